@@ -621,6 +621,8 @@ public class WebtTransceiver implements Runnable {
         }
         
     	synchronized(this) {
+    	    // stop() waits only while a reader is set
+    	    reader = null;
     	    notifyAll();
     	}
     }

@@ -1,0 +1,7 @@
+package tmax.jtmax;
+
+import tmax.webt.WebtBuffer;
+
+public interface JtmaxService {
+    Object service(WebtBuffer request);
+}

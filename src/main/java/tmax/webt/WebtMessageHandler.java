@@ -1,0 +1,5 @@
+package tmax.webt;
+
+public interface WebtMessageHandler {
+    void handleMessage(WebtBuffer reply);
+}

@@ -1,0 +1,4 @@
+package tmax.webt.io;
+
+public interface Webt {
+}

@@ -1,0 +1,5 @@
+package tmax.webt.te;
+
+public class TEDialogue {
+    public int userId;
+}
