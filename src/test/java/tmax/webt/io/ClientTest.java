@@ -9,6 +9,11 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import monitor.Monitor;
 
@@ -17,9 +22,13 @@ import org.junit.Test;
 
 import tmax.webt.WebtAttribute;
 import tmax.webt.WebtBuffer;
+import tmax.webt.WebtEventHandler;
 import tmax.webt.WebtException;
+import tmax.webt.WebtIOException;
 import tmax.webt.WebtMessageHandler;
+import tmax.webt.io.queue.DialogueQueue;
 import tmax.webt.io.queue.WebtRequest;
+import tmax.webt.te.TEDialogue;
 import tmax.webt.util.TmaxAddress;
 import tmax.webt.util.WebtConnectionID;
 
@@ -165,5 +174,132 @@ public class ClientTest {
         assertEquals(1003, reply.getHeader().getMessageType());
         assertArrayEquals("raw".getBytes(), reply.getBytes());
         assertFalse(client.active());
+    }
+
+    @Test(timeout = 10000)
+    public void eventsReachTheHandler() throws Exception {
+        WebtTransceiver client = connect(port);
+        final List<Integer> events = Collections.synchronizedList(new ArrayList<Integer>());
+        client.setEventHandler(new WebtEventHandler() {
+            public void handleEvent(int type, WebtBuffer buffer, int len, int flags) {
+                events.add(type);
+            }
+        });
+        assertTrue(client.active());
+        client.transceive(buffer(1, 0, 0, ""), 5000);
+        client.sendAcall(buffer(4, 0, 0, "a"), new WebtAttribute(), 5000, null);
+        client.sendAcall(buffer(4, 0, 0, "b"), new WebtAttribute(), 5000, null);
+        // the reader takes what came in order, so a reply to a later call means the earlier ones are in
+        client.transceive(buffer(3, 0, 0, ""), 5000);
+        client.setEventMask(16);
+        assertEquals(Arrays.asList(4, 4), events);
+
+        events.clear();
+        client.setEventMask(1 | 4);
+        for (int type : new int[] {12, 13, 14, 19}) client.transmit(buffer(type, 0, 0x8000, ""));
+        client.transceive(buffer(3, 0, 0, ""), 5000);
+        assertEquals(Arrays.asList(12, 14), events);
+    }
+
+    @Test(timeout = 10000)
+    public void dialoguesWithAndWithoutReader() throws Exception {
+        WebtTransceiver client = connect(port);
+        client.transceive(buffer(1, 0, 0, ""), 5000);
+        DialogueQueue dialogue = client.registerDialogue(3, true);
+        client.transmit(buffer(7, 9, 0, "stray"));
+        client.transmit(buffer(6, 3, 0, "one"));
+        assertEquals("one", text(client.tprecv(dialogue, 5000)));
+        assertDisconnect(9, client.recv());
+        client.unregisterDialogue(3);
+        assertDisconnect(3, client.recv());
+
+        dialogue = client.registerDialogue(4, true);
+        client.setEventMask(0);
+        client.transmit(buffer(7, 4, 0, "two"));
+        assertEquals("two", text(client.tprecv(dialogue, 5000)));
+    }
+
+    static void assertDisconnect(int index, WebtBuffer buffer) {
+        assertEquals(8, buffer.getHeader().getMessageType());
+        assertEquals(index, buffer.getCallDescriptor());
+    }
+
+    @Test(timeout = 10000)
+    public void rqQueueByCd() throws Exception {
+        WebtTransceiver client = connect(port);
+        client.transmit(buffer(25, 2, 0, "dropped"));
+        client.transceive(buffer(3, 0, 0, ""), 5000);
+        assertNull(client.getRQQueue(2));
+        client.initRQTable(4);
+        client.transmit(buffer(25, 2, 0, "queued"));
+        assertEquals("queued", text(client.tpdeq(client.getRQQueue(2), 5000)));
+    }
+
+    @Test(timeout = 10000)
+    public void teByDialogueId() throws Exception {
+        WebtTransceiver client = connect(port);
+        TEDialogue five = new TEDialogue();
+        five.userId = 5;
+        TEDialogue six = new TEDialogue();
+        six.userId = 6;
+        client.transmit(buffer(51, 6 << 16, 0, "six"));
+        client.transmit(buffer(51, 5 << 16 | 1, 0, "five"));
+        assertEquals("five", text(client.teReceive(five, 5000)));
+        client.setEventMask(0);
+        assertEquals("six", text(client.teReceive(six, 5000)));
+    }
+
+    @Test(timeout = 10000)
+    public void typeTwoStopsTheReader() throws Exception {
+        WebtTransceiver client = connect(port);
+        client.setEventMask(0);
+        assertEquals(1002, client.transceive(buffer(2, 0, 0, ""), 5000).getHeader().getMessageType());
+        assertFalse(client.active());
+    }
+
+    // a peer of the test's own: what the client sends back, cleanup, and a close under the reader
+    @Test(timeout = 10000)
+    public void ackCleanupAndFailure() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        final WebtTransceiver client = connect(server.getLocalPort());
+        Socket socket = server.accept();
+        WebtInputStream in = new WebtInputStream(new WebtConnectionID("peer", 0), socket.getInputStream());
+        WebtOutputStream out = new WebtOutputStream(new WebtConnectionID("peer", 0), socket.getOutputStream());
+        client.setEventMask(4);
+        out.writeBuffer(buffer(1001, MAXCONV, 0, ""));
+        out.writeBuffer(buffer(14, 0, 0x8000, "note"));
+        assertEquals(1014, in.readBuffer().getHeader().getMessageType());
+        client.registerDialogue(1, true);
+        client.cleanup();
+        assertDisconnect(1, in.readBuffer());
+        assertFalse(client.active());
+
+        client.setEventMask(4);
+        final DialogueQueue dialogue = client.registerDialogue(2, true);
+        final TEDialogue te = new TEDialogue();
+        final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread[] waiters = {
+            waiter(errors, new Runnable() { public void run() { client.transceive(buffer(3, 0, 0, ""), 8000); } }),
+            waiter(errors, new Runnable() { public void run() { client.tprecv(dialogue, 8000); } }),
+            waiter(errors, new Runnable() { public void run() { client.teReceive(te, 8000); } })};
+        Thread.sleep(200);
+        socket.close();
+        for (Thread waiter : waiters) waiter.join();
+        assertEquals(3, errors.size());
+        for (Throwable error : errors) assertTrue(error instanceof WebtIOException);
+    }
+
+    static Thread waiter(final List<Throwable> errors, final Runnable call) {
+        Thread thread = new Thread() {
+            public void run() {
+                try {
+                    call.run();
+                } catch (Throwable t) {
+                    errors.add(t);
+                }
+            }
+        };
+        thread.start();
+        return thread;
     }
 }
