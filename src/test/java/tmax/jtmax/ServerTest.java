@@ -55,6 +55,7 @@ public class ServerTest {
     static class Peer {
         final WebtInputStream in;
         final WebtOutputStream out;
+        String last;
 
         Peer() throws Exception {
             Socket socket = new Socket("localhost", server.getLocalPort());
@@ -87,11 +88,9 @@ public class ServerTest {
             return call(type, service, 0, 0, data.getBytes());
         }
 
-        WebtHeader xa(int type, int flags, int bqualno) {
-            return call(type, "ECHO", flags, bqualno, new byte[0]);
+        WebtHeader xa(int type, int bqualno) {
+            return call(type, "ECHO", 0, bqualno, new byte[0]);
         }
-
-        String last;
     }
 
     @Test
@@ -146,18 +145,18 @@ public class ServerTest {
     public void branchesThroughTheManager() throws Exception {
         Peer peer = new Peer();
         assertEquals(ATMI.TM_TPCALL_REPLY, peer.call(ATMI.TM_TPCALL, "ECHO", IN_BRANCH, 10, "tx".getBytes()).getMessageType());
-        WebtHeader prepared = peer.xa(ATMI.TM_XA_PREPARE, 0, 10);
+        WebtHeader prepared = peer.xa(ATMI.TM_XA_PREPARE, 10);
         assertEquals(ATMI.TM_XA_PREPARE_REPLY, prepared.getMessageType());
         assertEquals(XAResource.XA_RDONLY, prepared.getReturnCode());
 
         peer.call(ATMI.TM_TPCALL, "ECHO", IN_BRANCH, 11, new byte[0]);
-        assertEquals(ATMI.TM_XA_COMMIT_REPLY_ONEPHASE, peer.xa(ATMI.TM_XA_COMMIT_ONEPHASE, 0, 11).getMessageType());
-        assertNota(ATMI.TM_XA_COMMIT_ONEPHASE, peer.xa(ATMI.TM_XA_COMMIT_ONEPHASE, 0, 11));
+        assertEquals(ATMI.TM_XA_COMMIT_REPLY_ONEPHASE, peer.xa(ATMI.TM_XA_COMMIT_ONEPHASE, 11).getMessageType());
+        assertNota(ATMI.TM_XA_COMMIT_ONEPHASE, peer.xa(ATMI.TM_XA_COMMIT_ONEPHASE, 11));
 
         peer.call(ATMI.TM_TPCALL, "ECHO", IN_BRANCH, 12, new byte[0]);
-        assertEquals(ATMI.TM_XA_RBACK_REPLY, peer.xa(ATMI.TM_XA_RBACK, 0, 12).getMessageType());
-        assertNota(ATMI.TM_XA_RBACK_INTERNAL, peer.xa(ATMI.TM_XA_RBACK_INTERNAL, 0, 12));
-        assertNota(ATMI.TM_XA_COMMIT, peer.xa(ATMI.TM_XA_COMMIT, 0, 13));
+        assertEquals(ATMI.TM_XA_RBACK_REPLY, peer.xa(ATMI.TM_XA_RBACK, 12).getMessageType());
+        assertNota(ATMI.TM_XA_RBACK_INTERNAL, peer.xa(ATMI.TM_XA_RBACK_INTERNAL, 12));
+        assertNota(ATMI.TM_XA_COMMIT, peer.xa(ATMI.TM_XA_COMMIT, 13));
     }
 
     private static void assertNota(int type, WebtHeader reply) {
@@ -181,6 +180,6 @@ public class ServerTest {
         peer.send(1173, "", 0, 0, bytes.toByteArray());
         peer.send(2173, "", 0, 0, new byte[0]);
         // no reply to either: the next one read is the rollback's, and the branch is gone
-        assertNota(ATMI.TM_XA_RBACK, peer.xa(ATMI.TM_XA_RBACK, 0, 20));
+        assertNota(ATMI.TM_XA_RBACK, peer.xa(ATMI.TM_XA_RBACK, 20));
     }
 }
