@@ -148,6 +148,9 @@ public class ServerTest {
         WebtHeader prepared = peer.xa(ATMI.TM_XA_PREPARE, 10);
         assertEquals(ATMI.TM_XA_PREPARE_REPLY, prepared.getMessageType());
         assertEquals(XAResource.XA_RDONLY, prepared.getReturnCode());
+        WebtHeader done = peer.xa(ATMI.TM_XA_COMMIT_ONEPHASE, 10);
+        assertEquals(ATMI.TM_XA_COMMIT_EREPLY_ONEPHASE, done.getMessageType());
+        assertEquals(XAException.XAER_PROTO, done.getSvciFlags());
 
         peer.call(ATMI.TM_TPCALL, "ECHO", IN_BRANCH, 11, new byte[0]);
         assertEquals(ATMI.TM_XA_COMMIT_REPLY_ONEPHASE, peer.xa(ATMI.TM_XA_COMMIT_ONEPHASE, 11).getMessageType());

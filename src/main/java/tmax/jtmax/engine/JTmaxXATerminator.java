@@ -50,6 +50,9 @@ public class JTmaxXATerminator {
             return XAResource.XA_OK;
         } catch (XAException e) {
             return errorCode(e);
+        } catch (IllegalStateException e) {
+            // a branch that is already done, as one prepared read-only
+            return XAException.XAER_PROTO;
         }
     }
 
