@@ -24,7 +24,7 @@ public class Main {
             String[] service = args[i].split("=", 2);
             services.addService(service[0], (JtmaxService) Class.forName(service[1]).newInstance());
         }
-        WorkManager manager = new WorkManager("jtmax", services);
+        WorkManager manager = new WorkManager("server", services);
         manager.initialize(2, 32, 0);
         return manager;
     }

@@ -6,7 +6,7 @@ import tmax.webt.util.WebtConnectionID;
 
 public class WebtLogger {
     public static Journal getLogger(String name) {
-        return new Journal("tmax." + name);
+        return new Journal(name);
     }
 
     public static Journal getLogger(WebtConnectionID connectionID) {
