@@ -36,8 +36,8 @@ public interface ATMI {
     public static final int TM_XA_RBACK_REPLY = TM_XA_RBACK + REPLY_START;
     public static final int TM_XA_RBACK_EREPLY = TM_XA_RBACK + EREPLY_START;
     public static final int TM_XA_RBACK_INTERNAL = 115;
-    public static final int TM_XA_RBACK_INTERNAL_REPLY = TM_XA_RBACK + REPLY_START;
-    public static final int TM_XA_RBACK_INTERNAL_EREPLY = TM_XA_RBACK + EREPLY_START;
+    public static final int TM_XA_RBACK_INTERNAL_REPLY = TM_XA_RBACK_INTERNAL + REPLY_START;
+    public static final int TM_XA_RBACK_INTERNAL_EREPLY = TM_XA_RBACK_INTERNAL + EREPLY_START;
     public static final int TM_XA_COMMIT_ONEPHASE = 116;
     public static final int TM_XA_COMMIT_REPLY_ONEPHASE = TM_XA_COMMIT_ONEPHASE + REPLY_START;
     public static final int TM_XA_COMMIT_EREPLY_ONEPHASE = TM_XA_COMMIT_ONEPHASE + EREPLY_START;

@@ -160,6 +160,9 @@ public class ServerTest {
         assertEquals(ATMI.TM_XA_RBACK_REPLY, peer.xa(ATMI.TM_XA_RBACK, 12).getMessageType());
         assertNota(ATMI.TM_XA_RBACK_INTERNAL, peer.xa(ATMI.TM_XA_RBACK_INTERNAL, 12));
         assertNota(ATMI.TM_XA_COMMIT, peer.xa(ATMI.TM_XA_COMMIT, 13));
+        // a service that fails in its branch still ends it, so the next branch starts
+        assertEquals(ATMI.TM_TPCALL_EREPLY, peer.call(ATMI.TM_TPCALL, "FAIL", IN_BRANCH, 14, new byte[0]).getMessageType());
+        assertEquals(ATMI.TM_TPCALL_REPLY, peer.call(ATMI.TM_TPCALL, "ECHO", IN_BRANCH, 15, new byte[0]).getMessageType());
     }
 
     private static void assertNota(int type, WebtHeader reply) {

@@ -61,7 +61,7 @@ public class WorkManager {
         logger.log("JMSPooledExecutor after execute [size:" + this.executor.getPoolSize() + "] add > [" +worker.getConnID() +"]");  
     }
 
-    public int getTotalRequests() {
+    public synchronized int getTotalRequests() {
         return this.totalRequests;
     }
 
@@ -108,12 +108,18 @@ public class WorkManager {
                     break;
                 }
             }
+            try {
+                socket.close();
+            } catch(Throwable t) {
+            }
             logger.log(connectionID + " shutdowned");
         }
 
         public WebtBuffer execute(WebtBuffer request) throws WebtException {
             WebtBuffer reply;
-            totalRequests++;
+            synchronized (WorkManager.this) {
+                totalRequests++;
+            }
 
             WebtHeader reqHeader = request.getHeader();
             logger.debug("[Executable/execute] request : " + reqHeader.toString());
@@ -157,10 +163,12 @@ public class WorkManager {
                     xaResource.xaStart(xid);
                 }
                 
-                temp = executeService(request);
-                
-                if( ( (flags & ATMI.TM_TX_ON)!=0) && ( (flags & ATMI.XID_ATTACHED)!=0 )) {
-                    xaResource.xaEnd(xid);
+                try {
+                    temp = executeService(request);
+                } finally {
+                    if( ( (flags & ATMI.TM_TX_ON)!=0) && ( (flags & ATMI.XID_ATTACHED)!=0 )) {
+                        xaResource.xaEnd(xid);
+                    }
                 }
                 
                 return temp;

@@ -316,6 +316,7 @@ public class WebtTransceiver implements Runnable {
     	// replies met on the way are dispatched, not lost.
     	while(timer.remaining() > 0) {
     	    WebtBuffer rcvbuf = active() ? syncQueue.get(timer) : receive(timer);
+    	    if (rcvbuf == null) continue;
     	    WebtHeader rxHeader = rcvbuf.getHeader();
     	
     	    if (logger.isLoggable(500))
@@ -419,11 +420,10 @@ public class WebtTransceiver implements Runnable {
 		    receiveSyncMessage(sndbuf, timer);
 	
 		    return request;
-    	} catch (WebtIOException ioe) {
-    	    // Only I/O errors cancel the registered request. A service error such as a timeout
-    	    // leaves it registered.
+    	} catch (WebtException we) {
+    	    // The caller gets no request to wait on or cancel, so any failure cancels it.
     	    if (request != null) acallQueue.cancel(request);
-    	    throw ioe;
+    	    throw we;
     	}
     }
     
@@ -456,7 +456,7 @@ public class WebtTransceiver implements Runnable {
 
 	    rcvbuf = receive(timer);
 	    // enqueue() routes the buffer, possibly into this same queue, which the next pass checks.
-	    enqueue(rcvbuf);
+	    if (rcvbuf != null) enqueue(rcvbuf);
 
 	    timer.elapsed();
     	}
@@ -476,7 +476,7 @@ public class WebtTransceiver implements Runnable {
 	    if (rcvbuf != null) return rcvbuf;
 
 	    rcvbuf = receive(timer);
-	    enqueue(rcvbuf);
+	    if (rcvbuf != null) enqueue(rcvbuf);
 
 	    timer.elapsed();
     	}
@@ -518,6 +518,7 @@ public class WebtTransceiver implements Runnable {
     	    if (active()) return teQueue.get(dial, timer);
 
     	    WebtBuffer rcvbuf = receive(timer);
+    	    if (rcvbuf == null) continue;
     	
     	    WebtHeader rxHeader = rcvbuf.getHeader();
     	    // A type 51 message for this dialogue is returned directly. The dialogue id is taken
@@ -574,7 +575,7 @@ public class WebtTransceiver implements Runnable {
     public synchronized void stop() {
         active.commit(true, false);
 	// the reader thread must not wait for itself
-	if(reader != null && reader != Thread.currentThread()) {            
+	while(reader != null && reader != Thread.currentThread()) {            
 	    try {
         wait();         
 	    } catch (InterruptedException e) {          
@@ -586,10 +587,10 @@ public class WebtTransceiver implements Runnable {
     }
 
     public void run() {
+        String prevName = Thread.currentThread().getName();
         Thread.currentThread().setName(new StringBuffer("WebtReceiver").append(connectionID).toString());
 	reader = Thread.currentThread();
 	logger.log(new StringBuffer("start reader > ").append(reader).toString());
-        String prevName = reader.getName();
         
         for(;active();) {
             try {

@@ -66,6 +66,11 @@ public class TmaxAddress
             return false;
     }
 
+    public int hashCode()
+    {
+        return hostAddress.hashCode() * 31 + hostPort;
+    }
+
     /**
      * 객체의 내용을 스트링으로 표현한다. (hostAddress:hostPort 형식임)
      */

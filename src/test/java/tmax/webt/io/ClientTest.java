@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import monitor.Monitor;
@@ -94,6 +95,11 @@ public class ClientTest {
     }
 
     @Test
+    public void equalAddressesAreOneKey() {
+        assertEquals(1, new HashSet<TmaxAddress>(Arrays.asList(new TmaxAddress("localhost", port), new TmaxAddress("localhost", port))).size());
+    }
+
+    @Test
     public void transceiveMatchesOrTimesOut() throws Exception {
         final WebtTransceiver client = connect(port);
         WebtBuffer connect = client.transceive(buffer(1, 0, 0, ""), 5000);
@@ -147,6 +153,14 @@ public class ClientTest {
                 client.receiveAcall(cancelled.cd(), none, 300);
             }
         });
+        // a sync wait that times out gives its slot back: "synced" holds one, so two are left
+        assertTPError(13, new Runnable() {
+            public void run() {
+                client.sendAcall(buffer(4, 0, 0, "unsynced"), new WebtAttribute().value(512), 300, null);
+            }
+        });
+        client.sendAcall(buffer(4, 0, 0, "left"), none, 5000, null);
+        client.sendAcall(buffer(4, 0, 0, "left"), none, 5000, null);
     }
 
     @Test
