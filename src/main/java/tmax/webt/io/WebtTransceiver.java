@@ -583,14 +583,14 @@ public class WebtTransceiver implements Runnable {
 	    }
 	}
 	reader = null;
-	logger.debug(new StringBuffer("stop reader > ").append(reader).append(":").append(active()).toString());      
+	logger.debug("stop reader > " + reader + ":" + active());      
     }
 
     public void run() {
         String prevName = Thread.currentThread().getName();
-        Thread.currentThread().setName(new StringBuffer("WebtReceiver").append(connectionID).toString());
+        Thread.currentThread().setName("WebtReceiver" + connectionID);
 	reader = Thread.currentThread();
-	logger.log(new StringBuffer("start reader > ").append(reader).toString());
+	logger.log("start reader > " + reader);
         
         for(;active();) {
             try {
@@ -743,7 +743,7 @@ public class WebtTransceiver implements Runnable {
 	    try {
 	   	    WebtTransceiver.this.start();
 	    } catch (Throwable t) {
-	        System.out.println(new StringBuffer("HDBG > ").append(t).toString());
+	        System.out.println("HDBG > " + t);
 	    }
 	}
 	

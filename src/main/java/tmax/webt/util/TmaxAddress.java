@@ -76,6 +76,6 @@ public class TmaxAddress
      */
     public String toString()
     {
-        return new StringBuffer(String.valueOf(hostAddress)).append(":").append(hostPort).toString();
+        return hostAddress + ":" + hostPort;
     }
 }
