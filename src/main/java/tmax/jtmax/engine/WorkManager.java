@@ -149,29 +149,23 @@ public class WorkManager {
             WebtHeader reqHeader = request.getHeader();
             int msgtype = reqHeader.getMessageType();
             int flags = reqHeader.getSvciFlags();
-            int xid1 = reqHeader.getXidNclhno();
-            int xid2 = reqHeader.getXidSeqno();
-            int xid3 = reqHeader.getXidBqualno();
-            TmaxXid xid = new TmaxXid(xid1, xid2, xid3);
+            TmaxXid xid = new TmaxXid(reqHeader.getXidNclhno(), reqHeader.getXidSeqno(), reqHeader.getXidBqualno());
             logger.debug("[Executable/service] request msgType : " + msgtype);
 
             switch (msgtype) {
             case ATMI.TM_TPCALL:
             case ATMI.TM_TPACALL:
-                WebtBuffer temp = null;
                 if( (flags & ATMI.TM_TX_ON)!=0 && ( (flags & ATMI.XID_ATTACHED)!=0) ) {
                     xaResource.xaStart(xid);
                 }
                 
                 try {
-                    temp = executeService(request);
+                    return executeService(request);
                 } finally {
                     if( ( (flags & ATMI.TM_TX_ON)!=0) && ( (flags & ATMI.XID_ATTACHED)!=0 )) {
                         xaResource.xaEnd(xid);
                     }
                 }
-                
-                return temp;
             case ATMI.TM_XA_PREPARE:
             {
                 int xaResult = xaResource.xaPrepare(xid);

@@ -97,11 +97,9 @@ public class WebtTransceiver implements Runnable {
             negoBuffer.setBytes(tmaxDHClient._1stStepOf3Steps());
 
             // 2nd step
-            WebtBuffer rcvbuf = handshake(negoBuffer, timeout);
-            negoBuffer.setBytes(tmaxDHClient._2stStepOf3Steps(rcvbuf.getBytes()));
+            negoBuffer.setBytes(tmaxDHClient._2stStepOf3Steps(handshake(negoBuffer, timeout).getBytes()));
             // 3rd step
-            WebtBuffer rcvbuf2 = handshake(negoBuffer, timeout);
-            tmaxDHClient._3stStepOf3Steps(rcvbuf2.getBytes());
+            tmaxDHClient._3stStepOf3Steps(handshake(negoBuffer, timeout).getBytes());
             
             input.setDecypher(tmaxDHClient);
             output.setCypher(tmaxDHClient);
@@ -592,14 +590,14 @@ public class WebtTransceiver implements Runnable {
 	reader = Thread.currentThread();
 	logger.log("start reader > " + reader);
         
-        for(;active();) {
+        while(active()) {
             try {
 		// READ MESSAGES
 		WebtBuffer rcvbuf = receive(300);
 		if(rcvbuf != null) {
 		    enqueue(rcvbuf);
 		    // A type 2 reply ends the reader loop.
-		    if(rcvbuf != null && rcvbuf.getHeader().getMessageType() % 1000 == 2) {
+		    if(rcvbuf.getHeader().getMessageType() % 1000 == 2) {
 			break;
 		    }
 		}

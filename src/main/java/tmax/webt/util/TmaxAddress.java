@@ -60,10 +60,7 @@ public class TmaxAddress
 
         // Addresses compare as exact strings, so a host name and its IP address are unequal even
         // if they resolve alike.
-        if( hostPort == another.hostPort && hostAddress.equals(another.hostAddress))
-            return true;
-        else
-            return false;
+        return hostPort == another.hostPort && hostAddress.equals(another.hostAddress);
     }
 
     public int hashCode()
