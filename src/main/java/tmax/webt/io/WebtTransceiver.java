@@ -339,17 +339,15 @@ public class WebtTransceiver implements Runnable {
     	    }
     	
     	    int txtype = txHeader.getMessageType();
-    	    // matched1 compares sequence numbers. matched2 compares the request type with the
-    	    // reply type modulo 1000.
-    	    boolean matched1 = (txHeader.getSequenceNumber() == rxHeader.getSequenceNumber());
-    	    boolean matched2 = (txHeader.getMessageType() == rxHeader.getMessageType() % 1000);
+    	    boolean sequenceMatched = (txHeader.getSequenceNumber() == rxHeader.getSequenceNumber());
+    	    boolean typeMatched = (txHeader.getMessageType() == rxHeader.getMessageType() % 1000);
     	    
-    	    logger.log(MessageUtil.getText(connectionID, 1042, new String[]{String.valueOf(matched1), String.valueOf(matched2)}));
+    	    logger.log(MessageUtil.getText(connectionID, 1042, new String[]{String.valueOf(sequenceMatched), String.valueOf(typeMatched)}));
     	    
     	    switch (txtype) {
     	    case 1:
 	    		 // Type 1 also applies the server's limits, as in enqueue().
-	    		 if (matched1 && matched2) {
+	    		 if (sequenceMatched && typeMatched) {
 	    		     int maxacall =  rxHeader.getReturnCode();
 	    		     int maxconv =  rxHeader.getSvciCd();
 	    	    	 acallQueue.resize(maxacall);
@@ -364,23 +362,23 @@ public class WebtTransceiver implements Runnable {
     		 stop();
 	    	case 3:
 	    	case 4: 
-	    		if (matched1 && matched2) return rcvbuf;
+	    		if (sequenceMatched && typeMatched) return rcvbuf;
 	    		break;
 	    		 
 	    	case 5:
 	    	case 32:
 	    	case 33:
 	    		// These types match on type alone, so any reply of the same type is accepted.
-	    		if (matched2) return rcvbuf;
+	    		if (typeMatched) return rcvbuf;
 	    		break;
 
 	    	case 178:
-	    		if (matched1) return rcvbuf;
+	    		if (sequenceMatched) return rcvbuf;
 	    		break;
 
 	    	default:
 		    	 // Any other type is accepted on either a sequence match or a type match.
-		    	 if (matched1 || matched2) return rcvbuf;
+		    	 if (sequenceMatched || typeMatched) return rcvbuf;
     	    }
     	    		
     	    logger.log(MessageUtil.getText(connectionID, 1043, rxHeader));
