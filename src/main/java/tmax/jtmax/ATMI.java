@@ -46,7 +46,7 @@ public interface ATMI {
     public static final int TM_DOWN_REPLY = TM_DOWN_REQUEST + REPLY_START;
     public static final int TM_DOWN_EREPLY = TM_DOWN_REQUEST + EREPLY_START;
     /* ClientListener */
-    public static final int TM_CLH_REGISTER_NOTIFY = 109; /* client상태 통라 */
+    public static final int TM_CLH_REGISTER_NOTIFY = 109; /* client상태 통보 */
     /* CPC */
     public static final int TM_CPCREG = 135;
     public static final int TM_CPCREG_REPLY = TM_CPCREG + REPLY_START;
